@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, which is not served here: only the members this project calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+}
