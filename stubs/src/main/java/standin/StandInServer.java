@@ -41,7 +41,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public class StandInServer implements Server, PluginManager, BukkitScheduler, CommandSender {
     public final StandInWorld world = new StandInWorld();
-    private final Map<String, Player> players = new LinkedHashMap<>();
+    private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
     private final List<Listener> listeners = new ArrayList<>();
     private final List<Timer> timers = new ArrayList<>();
     private final Map<String, Object> description;
@@ -77,7 +77,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
         switch (words[0]) {
             case "join" -> players.put(words[1], new StandInPlayer(at(words[2], words[3])));
             case "move" -> {
-                StandInPlayer player = (StandInPlayer) players.get(words[1]);
+                StandInPlayer player = players.get(words[1]);
                 Location from = player.location;
                 player.location = at(words[2], words[3]);
                 callEvent(new PlayerMoveEvent(from, player.location));
