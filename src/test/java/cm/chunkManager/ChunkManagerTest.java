@@ -55,9 +55,9 @@ class ChunkManagerTest {
         assertEquals(Map.of("totalChunks", 0.0, "averageHeat", 0.0, "coldChunks", 0.0,
             "hotChunks", 0.0, "totalHeat", 0.0), stats());
         console("join alex 8 8", "tick 19");
-        assertEquals(0.0, stats().get("totalChunks"));
+        assertEquals(25 * 5.0, stats().get("totalHeat"));
         console("tick 1");
-        assertEquals(25.0, stats().get("totalChunks"));
+        assertTrue(stats().get("totalHeat") > 25 * 5.0);
     }
     
     @Test
@@ -70,29 +70,33 @@ class ChunkManagerTest {
     @Test
     void enteringAnotherChunkIsAVisitWeightedByItsEntities() {
         console("spawn villager 8 8", "join alex 24 8", "move alex 20 8");
-        assertEquals(10.0, stats().get("totalHeat"));
+        assertEquals(10.0 + 24 * 5.0, stats().get("totalHeat"));
+        // Chunk (0, 0) is entered, then the five chunks at x = -2 load around alex.
         console("move alex 8 8");
-        assertEquals(10.0 + 10.0 * 1.1, stats().get("totalHeat"), 1e-9);
+        assertEquals(10.0 + 24 * 5.0 + 10.0 * 1.1 + 5 * 5.0, stats().get("totalHeat"), 1e-9);
     }
     
     @Test
     void trackerHeatsNearbyChunksAndPreWarmsPredictedOnesFromThreeSamples() {
-        console("join alex 8 8", "tick 20");
+        console("join alex 8 8", "tick 40");
         double nearbyHeat = 0;
         for (int dx = -2; dx <= 2; dx++) {
             for (int dz = -2; dz <= 2; dz++) {
                 nearbyHeat += 5.0 / (1.0 + Math.hypot(dx, dz));
             }
         }
-        assertEquals(25 * 5.0 + nearbyHeat, stats().get("totalHeat"), 1e-9);
+        assertEquals(25 * 5.0 + 2 * nearbyHeat, stats().get("totalHeat"), 1e-9);
+        // The third sample predicts that alex stays, and pre-warms the 25 chunks around.
+        console("tick 20");
+        assertEquals(25 * 5.0 + 3 * nearbyHeat + 25 * 2.5, stats().get("totalHeat"), 1e-9);
         
-        console("move alex 168 8", "tick 20");
+        // 1600 blocks over three samples predicts block 6941, in chunk 433, which is not loaded;
+        // nor is chunk (102, 2) once the server unloads it. Neither is loaded again.
+        console("move alex 1608 8");
+        server.world.chunk(102, 2).unload(true);
+        console("tick 20");
         assertEquals(50.0, stats().get("totalChunks"));
-        // 160 blocks a sample: ten samples past block 328 is block 1928, in chunk 120.
-        console("move alex 328 8", "tick 20");
-        assertEquals(100.0, stats().get("totalChunks"));
-        assertTrue(loaded(122, -2) && loaded(118, 2));
-        assertFalse(loaded(123, 0));
+        assertFalse(loaded(433, 0) || loaded(102, 2));
     }
     
     @Test
@@ -111,10 +115,11 @@ class ChunkManagerTest {
         for (int i = 0; i < 4; i++) {
             console("move alex 8 8", "move alex 24 8");
         }
-        // Chunk (0, 0) has 10 + 4 * 11 = 54 and chunk (1, 0) has 5 + 4 * 10 = 45.
+        // Chunk (0, 0) has 10 + 4 * 11 = 54, chunk (1, 0) 5 + 4 * 10 = 45, and the 28 chunks
+        // around them 5.0 each.
         Map<String, Double> stats = stats();
-        Map.of("totalChunks", 2.0, "averageHeat", 49.5, "coldChunks", 0.0, "hotChunks", 1.0,
-            "totalHeat", 99.0).forEach((name, value) -> assertEquals(value, stats.get(name), 1e-9, name));
+        Map.of("totalChunks", 30.0, "averageHeat", 239 / 30.0, "coldChunks", 0.0, "hotChunks", 1.0,
+            "totalHeat", 239.0).forEach((name, value) -> assertEquals(value, stats.get(name), 1e-9, name));
     }
     
     @Test
@@ -123,8 +128,18 @@ class ChunkManagerTest {
         Thread.sleep(31000);
         console("tick 20000");
         
-        // The corners of alex's first 5x5 are the coldest.
+        // The corners of alex's first 5x5 are the coldest. Two that the server unloaded stay
+        // unloaded, and the next coldest chunks of that area go in their place.
+        server.world.chunk(-2, -2).unload(true);
+        server.world.chunk(2, 2).unload(true);
         assertEquals("Unloaded 5 chunks\n", console("chunkmanager unload 5"));
+        int stillLoaded = 0;
+        for (int x = -2; x <= 2; x++) {
+            for (int z = -2; z <= 2; z++) {
+                stillLoaded += loaded(x, z) ? 1 : 0;
+            }
+        }
+        assertEquals(25 - 2 - 5, stillLoaded);
         assertFalse(loaded(-2, -2) || loaded(-2, 2) || loaded(2, -2) || loaded(2, 2));
         
         // Bob keeps row z = 2 of that area loaded, alex and the villager their own chunks.
@@ -141,9 +156,9 @@ class ChunkManagerTest {
             assertFalse(loaded(x, 1) || loaded(x, -2));
         }
         assertTrue(keptCold > 0 && loaded(100, 0) && loaded(50, 50));
-        assertFalse(loaded(120, 0));
-        // The villager's chunk stayed above the cold threshold.
-        assertEquals(keptCold, stats().get("coldChunks"));
+        // The villager's chunk stayed above the cold threshold; the entries of the two chunks the
+        // server unloaded stay in the heat map.
+        assertEquals(keptCold + 2, stats().get("coldChunks"));
     }
     
     @Test

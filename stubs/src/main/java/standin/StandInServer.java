@@ -1,5 +1,6 @@
 // A plain stand-in for a Minecraft server running Bukkit, which can't run here: one world, players,
-// villagers and iron golems, a tick scheduler, event delivery and a console. No game logic.
+// villagers and iron golems, a tick scheduler, event delivery and a console. Players load the chunks
+// around them. No game logic.
 package standin;
 
 import java.io.BufferedReader;
@@ -75,12 +76,17 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
     public void console(String line) {
         String[] words = line.trim().split("\\s+");
         switch (words[0]) {
-            case "join" -> players.put(words[1], new StandInPlayer(at(words[2], words[3])));
+            case "join" -> {
+                StandInPlayer player = new StandInPlayer(at(words[2], words[3]));
+                players.put(words[1], player);
+                loadAround(player.location);
+            }
             case "move" -> {
                 StandInPlayer player = players.get(words[1]);
                 Location from = player.location;
                 player.location = at(words[2], words[3]);
                 callEvent(new PlayerMoveEvent(from, player.location));
+                loadAround(player.location);
             }
             case "spawn" -> {
                 StandInEntity entity = words[1].equals("villager") ? new StandInVillager() : new StandInGolem();
@@ -97,6 +103,15 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
 
     private Location at(String x, String z) {
         return new Location(world, Integer.parseInt(x), 64, Integer.parseInt(z));
+    }
+
+    /** Loads the 5x5 chunks around a player, as a server with a view distance of 2 does. */
+    private void loadAround(Location location) {
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = -2; dz <= 2; dz++) {
+                world.getChunkAt((location.getBlockX() >> 4) + dx, (location.getBlockZ() >> 4) + dz);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -186,6 +201,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
             return chunk;
         }
 
+        @Override public boolean isChunkLoaded(int x, int z) { return chunk(x, z).loaded; }
         @Override public String getName() { return "world"; }
         @Override public List<Player> getPlayers() { return new ArrayList<>(players.values()); }
     }

@@ -182,9 +182,8 @@ public class SmartChunkUnloader {
                 // 1.31.
                 double heat = baseHeat / (1.0 + distance); // Distance falloff
                 
-                Chunk nearbyChunk = world.getChunkAt(centerX + dx, centerZ + dz);
-                if (nearbyChunk.isLoaded()) {
-                    increaseChunkHeat(nearbyChunk, heat);
+                if (world.isChunkLoaded(centerX + dx, centerZ + dz)) {
+                    increaseChunkHeat(world.getChunkAt(centerX + dx, centerZ + dz), heat);
                 }
             }
         }
@@ -221,6 +220,7 @@ public class SmartChunkUnloader {
     public List<Chunk> identifyColdChunks(World world, int maxChunks) {
         return heatMap.entrySet().stream()
             .filter(entry -> entry.getKey().worldName.equals(world.getName()))
+            .filter(entry -> world.isChunkLoaded(entry.getKey().x, entry.getKey().z))
             .filter(entry -> {
                 ChunkHeatData data = entry.getValue();
                 // Age is counted from when the heat entry was created, not from the chunk's actual
@@ -452,10 +452,12 @@ public class SmartChunkUnloader {
             int centerX = predictedDestination.getBlockX() >> 4;
             int centerZ = predictedDestination.getBlockZ() >> 4;
             
-            // A radius of 2 yields a 5x5 square of 25 chunks.
+            // A radius of 2 yields the loaded chunks of a 5x5 square.
             for (int x = -radius; x <= radius; x++) {
                 for (int z = -radius; z <= radius; z++) {
-                    chunks.add(world.getChunkAt(centerX + x, centerZ + z));
+                    if (world.isChunkLoaded(centerX + x, centerZ + z)) {
+                        chunks.add(world.getChunkAt(centerX + x, centerZ + z));
+                    }
                 }
             }
             

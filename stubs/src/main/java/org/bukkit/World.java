@@ -8,6 +8,8 @@ import org.bukkit.entity.Player;
 public interface World {
     Chunk getChunkAt(int x, int z);
 
+    boolean isChunkLoaded(int x, int z);
+
     String getName();
 
     List<Player> getPlayers();
