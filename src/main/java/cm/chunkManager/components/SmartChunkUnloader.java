@@ -66,7 +66,7 @@ public class SmartChunkUnloader {
     
     private void startHeatDecayTask() {
         // 100 ticks is 5 seconds at 20 ticks per second. This task runs off the server thread, so
-        // it only touches the concurrent heat map and the volatile heat values.
+        // it and the server thread's heat updates take turns on this unloader's lock.
         new BukkitRunnable() {
             @Override
             public void run() {
@@ -80,9 +80,12 @@ public class SmartChunkUnloader {
         new BukkitRunnable() {
             @Override
             public void run() {
+                Set<UUID> online = new HashSet<>();
                 for (Player player : plugin.getServer().getOnlinePlayers()) {
+                    online.add(player.getUniqueId());
                     trackPlayerMovement(player);
                 }
+                playerMovement.keySet().retainAll(online);
             }
         }.runTaskTimer(plugin, 20L, 20L); // Every second
     }
@@ -124,7 +127,7 @@ public class SmartChunkUnloader {
         increaseChunkHeat(chunk, visitHeatIncrease);
     }
     
-    private void updateChunkEntityData(Chunk chunk, ChunkHeatData data) {
+    private synchronized void updateChunkEntityData(Chunk chunk, ChunkHeatData data) {
         Entity[] entities = chunk.getEntities();
         int tileEntities = chunk.getTileEntities().length;
         
@@ -153,7 +156,7 @@ public class SmartChunkUnloader {
                chunk.getTileEntities().length > 5;
     }
     
-    private void increaseChunkHeat(Chunk chunk, double amount) {
+    private synchronized void increaseChunkHeat(Chunk chunk, double amount) {
         ChunkIdentifier id = new ChunkIdentifier(chunk);
         ChunkHeatData data = heatMap.computeIfAbsent(id, k -> new ChunkHeatData());
         
@@ -189,7 +192,7 @@ public class SmartChunkUnloader {
         }
     }
     
-    private void decayHeatValues() {
+    private synchronized void decayHeatValues() {
         long currentTime = System.currentTimeMillis();
         
         heatMap.entrySet().forEach(entry -> {
