@@ -238,7 +238,6 @@ public class SmartChunkUnloader {
                 ChunkIdentifier id = entry.getKey();
                 return world.getChunkAt(id.x, id.z);
             })
-            .filter(Chunk::isLoaded)
             .collect(Collectors.toList());
     }
     
