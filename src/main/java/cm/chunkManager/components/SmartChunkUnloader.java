@@ -193,8 +193,6 @@ public class SmartChunkUnloader {
     }
     
     private synchronized void decayHeatValues() {
-        long currentTime = System.currentTimeMillis();
-        
         heatMap.entrySet().forEach(entry -> {
             ChunkHeatData data = entry.getValue();
             
