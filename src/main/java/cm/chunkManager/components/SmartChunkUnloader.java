@@ -97,7 +97,7 @@ public class SmartChunkUnloader {
         data.addLocation(player.getLocation());
         
         // Update heat for chunks around the player
-        updateNearbyChunkHeat(player.getLocation(), 5.0);
+        updateNearbyChunkHeat(player.getLocation(), proximityHeatBonus);
         
         // Predict next chunks and pre-warm them
         Set<Chunk> predictedChunks = data.getPredictedChunks(2);
