@@ -20,7 +20,6 @@ import java.util.stream.Collectors;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.World;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.IronGolem;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
@@ -128,18 +127,12 @@ public class SmartChunkUnloader {
     }
     
     private synchronized void updateChunkEntityData(Chunk chunk, ChunkHeatData data) {
-        Entity[] entities = chunk.getEntities();
-        int tileEntities = chunk.getTileEntities().length;
-        
         // Count entities and tile entities, and check for important ones
-        int entityCount = entities.length + tileEntities;
-        boolean hasImportantEntities = hasImportantEntities(chunk);
-        
-        data.entityCount = entityCount;
-        data.hasImportantEntities = hasImportantEntities;
+        data.entityCount = chunk.getEntities().length + chunk.getTileEntities().length;
+        data.hasImportantEntities = hasImportantEntities(chunk);
         
         // Boost heat for chunks with important entities
-        if (hasImportantEntities) {
+        if (data.hasImportantEntities) {
             // Doubles the current heat on every load that finds important entities. A fresh entry
             // goes from 5.0 to 10.0.
             data.updateHeat(data.getHeatValue() * 2.0);
