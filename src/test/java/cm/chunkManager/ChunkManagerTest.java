@@ -47,7 +47,7 @@ class ChunkManagerTest {
     }
     
     private boolean loaded(int x, int z) {
-        return server.world.chunk(x, z).isLoaded();
+        return server.world.isChunkLoaded(x, z);
     }
     
     @Test

@@ -221,7 +221,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
         @Override public World getWorld() { return world; }
         @Override public Entity[] getEntities() { return entities.toArray(new Entity[0]); }
         @Override public BlockState[] getTileEntities() { return new BlockState[0]; }
-        @Override public boolean isLoaded() { return loaded; }
 
         @Override
         public boolean unload(boolean save) {

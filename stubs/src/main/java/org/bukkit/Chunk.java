@@ -15,7 +15,5 @@ public interface Chunk {
 
     BlockState[] getTileEntities();
 
-    boolean isLoaded();
-
     boolean unload(boolean save);
 }
